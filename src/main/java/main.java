@@ -46,7 +46,7 @@ public class main {
             .replaceAll("processing-program", "");
     static final SourceFileReader FILE_READER = new SourceFileReader();
     static final JSONParser parser = new JSONParser();
-    static final String ES_URL = "https://203.0.113.10:9200/log/_doc/%s";
+    static final String ES_URL = System.getProperty("es.url", "https://203.0.113.10:9200") + "/log/_doc/%s";
     static final Logger LOGGER = Logger.getLogger(main.class.getName());
 
     static final String REQUEST_BODY_FORMAT_FILE = "request-body.json";
@@ -86,9 +86,8 @@ public class main {
         String fileName = "";
 
         while (true) {
-            boolean fileCreated = false;
-
             for (WatchEvent<?> event : watchKey.pollEvents()) {
+                boolean fileCreated = false;
                 WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
                 fileName = pathEvent.context().toString();
 
@@ -96,18 +95,17 @@ public class main {
 
                 if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
                     fileCreated = true;
-                    break;
                 }
-            }
 
-            if (fileCreated) {
-                var fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH);
+                if (fileCreated) {
+                    var fileMoved = moveFile(fileName, SOURCE_FILE_PATH, PROCESSING_FILE_PATH);
 
-                if (fileMoved) {
-                    // start reading the logs inside of the file
-                    readFile(fileName);
-                } else {
-                    LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE_2, fileName));
+                    if (fileMoved) {
+                        // start reading the logs inside of the file
+                        readFile(fileName);
+                    } else {
+                        LOGGER.log(Level.WARNING, String.format(FAILED_MOVE_FILE_2, fileName));
+                    }
                 }
             }
         }
@@ -146,7 +144,7 @@ public class main {
     }
 
     public static void readLogs(final BufferedReader logs) throws IOException, ParseException {
-        String log = logs.readLine();
+        String log = "";
         while (log != null) {
             log = logs.readLine();
             Object requestBody = parser.parse(new InputStreamReader(
