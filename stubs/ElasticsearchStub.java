@@ -28,13 +28,10 @@ public class ElasticsearchStub {
         Path key = data.resolve(KEY_FILE);
 
         if (!Files.exists(key)) {
-            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+            new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                     "-genkeypair", "-alias", "stub", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "3650",
                     "-storetype", "PKCS12", "-keystore", key.toString(), "-storepass", new String(KEY_PASSWORD))
-                    .inheritIO().start();
-            if (keytool.waitFor() != 0) {
-                throw new IllegalStateException("keytool failed");
-            }
+                    .inheritIO().start().waitFor();
         }
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
