@@ -18,7 +18,6 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.logging.ConsoleHandler;
@@ -34,8 +33,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -118,37 +115,43 @@ public class main {
         } else {
             LOGGER.log(Level.FINE, String.format(PROCESSING_ZIP_FILE, fileName));
 
-            try {
-                InputStream input = new FileInputStream(String.format(PROCESSING_FILE_PATH, fileName));
-                var zip = new ZipInputStream(input);
+            try (InputStream input = new FileInputStream(String.format(PROCESSING_FILE_PATH, fileName));
+                 var zip = new ZipInputStream(input)) {
                 ZipEntry entry;
+                boolean indexed = true;
 
                 while ((entry = zip.getNextEntry()) != null) {
                     LOGGER.log(Level.FINE, String.format(PROCESSING_LOG_ENTRY, entry.getName()));
                     var reader = new StringReader(new String(zip.readAllBytes()));
                     var logs = new BufferedReader(reader);
 
-                    readLogs(logs);
+                    indexed &= readLogs(logs);
                     logs.close();
                     LOGGER.log(Level.FINE, String.format(ENTRY_PROCESSED_SUCCESSFULLY, entry.getName()));
                 }
 
                 zip.close();
-                if (moveFile(fileName, PROCESSING_FILE_PATH, SUCCESS_FILE_PATH)) {
+                if (!indexed) {
+                    moveFile(fileName, PROCESSING_FILE_PATH, FAILURE_FILE_PATH);
+                } else if (moveFile(fileName, PROCESSING_FILE_PATH, SUCCESS_FILE_PATH)) {
                     LOGGER.log(Level.FINE, String.format(FILE_PROCESSED_SUCCESSFULLY, fileName));
                 }
             } catch (IOException exception) {
                 LOGGER.log(Level.WARNING, String.format(FAILED_READ_FILE, fileName, exception.getMessage()));
+                moveFile(fileName, PROCESSING_FILE_PATH, FAILURE_FILE_PATH);
             }
         }
     }
 
-    public static void readLogs(final BufferedReader logs) throws IOException, ParseException {
+    public static boolean readLogs(final BufferedReader logs) throws IOException, ParseException {
         String log = "";
+        boolean indexed = true;
         while (log != null) {
             log = logs.readLine();
-            Object requestBody = parser.parse(new InputStreamReader(
-                    FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE)));
+            Object requestBody;
+            try (var template = new InputStreamReader(FILE_READER.getResourcePath(REQUEST_BODY_FORMAT_FILE))) {
+                requestBody = parser.parse(template);
+            }
             JSONObject requestJSONBody = (JSONObject) requestBody;
 
             if (log == null) {
@@ -197,8 +200,10 @@ public class main {
                 requestJSONBody.replace("facets_field", facetFields);
             }
 
-            indexLog(requestJSONBody);
+            indexed &= indexLog(requestJSONBody);
         }
+
+        return indexed;
     }
 
     public static void replaceField(final JSONObject jsonObject, final String key, final String firstSplitter,
@@ -216,35 +221,23 @@ public class main {
 
         if (field.length > 1) {
             if (toConvert == 1) {
-                jsonObject.replace(key, Integer.parseInt(field[1].split(secondSplitter)[0]));
+                try {
+                    jsonObject.replace(key, Integer.parseInt(field[1].split(secondSplitter)[0]));
+                } catch (NumberFormatException exception) {
+                    // not a number: the field keeps the template's value
+                }
             } else if (toConvert == 2) {
                 jsonObject.replace(key, Boolean.parseBoolean(field[1].split(secondSplitter)[0]));
             }
         }
     }
 
-    public static void indexLog(final JSONObject log) {
+    public static boolean indexLog(final JSONObject log) {
         try {
             URL url;
             url = new URL(String.format(ES_URL, log.get("query_id")));
-            // Trust manager that accepts any server certificate
-            TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                }
-            }};
-
             SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new SecureRandom());
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
             String encodedAuth = Base64.getEncoder().encodeToString(AUTH_CREDENTIALS.getBytes(
@@ -265,11 +258,14 @@ public class main {
             if (httpsCon.getResponseCode() != 201 && httpsCon.getResponseCode() != 200) {
                 LOGGER.log(Level.WARNING, String.format(FAILED_INDEX_LOG, log.get("query_id"),
                         httpsCon.getResponseCode()));
+                return false;
             }
 
             Thread.sleep(3);
+            return true;
         } catch (Exception exception) {
             LOGGER.log(Level.WARNING, String.format(FAILED_ES_CONNECTION, exception.getMessage()));
+            return false;
         }
     }
 
@@ -311,7 +307,7 @@ public class main {
         return new HostnameVerifier() {
             @Override
             public boolean verify(final String hostname, final SSLSession session) {
-                return true;
+                return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
             }
         };
     }

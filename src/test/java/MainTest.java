@@ -68,6 +68,7 @@ class MainTest {
                 String.valueOf(port), ES_DATA.toString())
                 .redirectErrorStream(true).redirectOutput(STUB_OUTPUT.toFile()).start();
         await(() -> Files.readString(STUB_OUTPUT).contains("listening"));
+        trustStub();
 
         System.setOut(new PrintStream(PROGRESS, true));
         System.setErr(new PrintStream(CONSOLE, true));
@@ -109,7 +110,7 @@ class MainTest {
         await(() -> Files.exists(Path.of(String.format(main.SUCCESS_FILE_PATH, "first.zip")))
                 && Files.exists(Path.of(String.format(main.SUCCESS_FILE_PATH, "second.zip"))));
         try (Stream<Path> stored = Files.list(ES_DATA.resolve("log"))) {
-            assertEquals(Set.of("q1.json", "q2.json", "q3.json", "q4.json"),
+            assertEquals(Set.of("q1.json", "q2.json", "q3.json", "q4.json", "q5.json"),
                     stored.map(path -> path.getFileName().toString()).collect(Collectors.toSet()));
         }
         JSONParser parser = new JSONParser();
@@ -117,6 +118,9 @@ class MainTest {
         JSONObject q2 = (JSONObject) parser.parse(Files.readString(ES_DATA.resolve("log/q2.json")));
         assertNull(q2.get("query_sort_parameter"));
         assertNull(q2.get("facets_field"));
+        JSONObject q5 = (JSONObject) parser.parse(Files.readString(ES_DATA.resolve("log/q5.json")));
+        assertNull(q5.get("query_time"));
+        assertEquals(3L, q5.get("query_hits"));
     }
 
     @Test
@@ -139,14 +143,22 @@ class MainTest {
 
     @Test
     @Order(4)
-    void goesOnWhenElasticsearchCannotBeReached() throws Exception {
+    void movesAZipToFailureWhenElasticsearchIsUntrustedOrCannotBeReached() throws Exception {
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        Files.move(zip("untrusted.zip", Map.of("one.log", logFiles[0])),
+                Path.of(String.format(main.SOURCE_FILE_PATH, "untrusted.zip")));
+        await(() -> Files.exists(Path.of(String.format(main.FAILURE_FILE_PATH, "untrusted.zip"))));
+        assertFalse(Files.readString(STUB_OUTPUT).contains("updated"));
+
         stub.destroy();
         stub.waitFor();
-        Path zip = zip("offline.zip", Map.of("one.log", logFiles[0]));
-        Files.move(zip, Path.of(String.format(main.SOURCE_FILE_PATH, "offline.zip")));
+        trustStub();
+        Files.move(zip("offline.zip", Map.of("one.log", logFiles[0])),
+                Path.of(String.format(main.SOURCE_FILE_PATH, "offline.zip")));
 
-        await(() -> Files.exists(Path.of(String.format(main.SUCCESS_FILE_PATH, "offline.zip"))));
-        assertEquals(2, count(CONSOLE.toString(), "WARNING: Failed ES connection"));
+        await(() -> Files.exists(Path.of(String.format(main.FAILURE_FILE_PATH, "offline.zip"))));
+        assertEquals(4, count(CONSOLE.toString(), "WARNING: Failed ES connection"));
     }
 
     @Test
@@ -158,6 +170,11 @@ class MainTest {
         await(() -> CONSOLE.toString().contains("Failed to move the file:  stuck"));
         assertEquals(6, count(CONSOLE.toString(), "Failed to move the file: stuck, from"));
         assertTrue(Files.exists(stuck));
+    }
+
+    static void trustStub() {
+        System.setProperty("javax.net.ssl.trustStore", ES_DATA.resolve("stub-key.p12").toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "stub-key");
     }
 
     static void await(final Callable<Boolean> condition) throws Exception {
