@@ -85,8 +85,7 @@ public class main {
         while (true) {
             for (WatchEvent<?> event : watchKey.pollEvents()) {
                 boolean fileCreated = false;
-                WatchEvent<Path> pathEvent = (WatchEvent<Path>) event;
-                fileName = pathEvent.context().toString();
+                fileName = event.context().toString();
 
                 WatchEvent.Kind<?> kind = event.kind();
 
