@@ -233,8 +233,7 @@ public class main {
 
     public static boolean indexLog(final JSONObject log) {
         try {
-            URL url;
-            url = new URL(String.format(ES_URL, log.get("query_id")));
+            URL url = new URL(String.format(ES_URL, log.get("query_id")));
             SSLContext sc = SSLContext.getInstance("SSL");
             sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
